@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -391,11 +390,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
     }
 
     private fun configurarSelectorTipoIdCliente() {
-        val adapter = object : ArrayAdapter<String>(
-            this,
-            android.R.layout.simple_spinner_item,
-            tiposIdentificacion.map { it.nombre }
-        ) {}
+        val adapter = TipoIdClienteAdapter(this, tiposIdentificacion.map { it.nombre })
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -470,11 +465,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
     }
 
     private fun configurarSelectorUnidad() {
-        val adapter = object : ArrayAdapter<String>(
-            this,
-            android.R.layout.simple_spinner_item,
-            unidades.map { it.nombre }
-        ) {}
+        val adapter = UnidadAdapter(this, unidades.map { it.nombre })
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -504,11 +495,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
     }
 
     private fun configurarSelectorMoneda() {
-        val adapter = object : ArrayAdapter<String>(
-            this,
-            android.R.layout.simple_spinner_item,
-            monedas.map { it.nombre }
-        ) {}
+        val adapter = MonedaAdapter(this, monedas.map { it.nombre })
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -582,29 +569,14 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         opciones: List<OpcionTexto>,
         onSeleccionado: (Int) -> Unit
     ) {
-        val adapter = object : ArrayAdapter<String>(
-            this,
-            android.R.layout.simple_spinner_item,
-            opciones.map { it.nombre }
-        ) {}
+        val adapter = SpinnerTextoAdapter(this, opciones.map { it.nombre })
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinner.adapter = adapter
         spinner.setPopupBackgroundDrawable(ColorDrawable(Color.WHITE))
 
-        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(
-                parent: AdapterView<*>?,
-                view: android.view.View?,
-                position: Int,
-                id: Long
-            ) {
-                onSeleccionado(position)
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
-        }
+        spinner.onItemSelectedListener = SpinnerTextoListener(onSeleccionado)
     }
 
     /**

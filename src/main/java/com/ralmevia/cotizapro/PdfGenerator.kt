@@ -39,7 +39,7 @@ object PdfGenerator {
 
     fun getFormatos(): List<FormatoPagina> = formatos
 
-    fun formatoPorKey(key: String): FormatoPagina {
+    fun formatoPorKey(key: String?): FormatoPagina {
         // An unknown key falls back to the first entry, A4, so the order of the list matters.
         return formatos.firstOrNull { it.key == key } ?: formatos.first()
     }

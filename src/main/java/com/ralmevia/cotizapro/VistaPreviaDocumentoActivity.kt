@@ -275,7 +275,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
         val items =
 
-            PdfGenerator.formatos.map { it.nombre }
+            PdfGenerator.getFormatos().map { it.nombre }
 
         // Text colour is set explicitly for both the closed spinner and its drop-down rows. The
         // popup background below is white to match the white rows.
@@ -417,7 +417,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
         // 0 falls back to the first format.
         val inicial =
 
-            PdfGenerator.formatos
+            PdfGenerator.getFormatos()
 
                 .indexOfFirst {
 
@@ -454,7 +454,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
                     val seleccionado =
 
-                        PdfGenerator.formatos[position]
+                        PdfGenerator.getFormatos()[position]
 
                     // The choice is remembered and preselected the next time this screen opens.
                     prefs.edit()
@@ -499,11 +499,11 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
                 .coerceAtLeast(0)
 
-        return PdfGenerator.formatos
+        return PdfGenerator.getFormatos()
 
             .getOrElse(index) {
 
-                PdfGenerator.formatos.first()
+                PdfGenerator.getFormatos().first()
 
             }
 
