@@ -11,11 +11,13 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @field:RealObject private lateinit var real: PdfDocument
     private val doc = PDDocument()
     private var current: PdfBoxCanvas? = null
 
@@ -42,5 +44,9 @@ class ShadowPdfDocument {
     }
 
     @Implementation
-    protected fun close() = doc.close()
+    protected fun close() {
+        doc.close()
+        // what the real close does besides its native part: no "close not called" warning when it is collected
+        ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<Any>(real, "mCloseGuard"), "close")
+    }
 }

@@ -148,9 +148,11 @@ class MiNegocioActivity : AppCompatActivity() {
                     try {
                         RespaldoLocal.restaurar(this, uri)
                         Toast.makeText(this, "Copia restaurada correctamente", Toast.LENGTH_LONG).show()
-                        // Rebuilding the activity runs onCreate again, so the fields, logo and
-                        // license status are read again after the restore.
-                        recreate()
+                        // Starting the screen anew runs onCreate again, so the fields, logo and
+                        // license status are read again after the restore (recreate() would put the
+                        // fields' old text back over them).
+                        finish()
+                        startActivity(intent)
                     } catch (e: Exception) {
                         Toast.makeText(this, "No se pudo restaurar: ${e.message}", Toast.LENGTH_LONG).show()
                     }

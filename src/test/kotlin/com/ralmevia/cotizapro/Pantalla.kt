@@ -1,10 +1,17 @@
 package com.ralmevia.cotizapro
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import java.time.Duration
 
 /** The texts a person sees on a screen: every shown TextView (buttons too), top to bottom. */
@@ -15,5 +22,53 @@ fun textosVisibles(vista: View): List<String> = when {
     else -> emptyList()
 }
 
+fun Activity.textos(): List<String> = textosVisibles(window.decorView)
+
 /** Runs what the main thread has queued, layout passes (and so spinner selections) included. */
 fun esperar() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+fun <T : Activity> abrir(clase: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), clase)): T =
+    Robolectric.buildActivity(clase, intent).setup().get().also { esperar() }
+
+/** The screen that this activity started last, started as the app would start it. */
+fun <T : Activity> Activity.siguiente(clase: Class<T>): T {
+    val intent = shadowOf(this).nextStartedActivity
+    assertEquals(clase.name, intent.component?.className)
+    return abrir(clase, intent)
+}
+
+fun Activity.escribir(id: Int, texto: String) = findViewById<EditText>(id).setText(texto)
+
+fun Activity.pulsar(id: Int) {
+    findViewById<View>(id).performClick()
+    esperar()
+}
+
+fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun nuevoDocumento(tipo: String = "COTIZACION"): NuevaCotizacionActivity = abrir(
+    NuevaCotizacionActivity::class.java,
+    Intent(RuntimeEnvironment.getApplication(), NuevaCotizacionActivity::class.java).putExtra("tipoDocumento", tipo)
+)
+
+fun NuevaCotizacionActivity.agregarItem(descripcion: String, cantidad: String, precio: String) {
+    escribir(R.id.etDescripcion, descripcion)
+    escribir(R.id.etCantidad, cantidad)
+    escribir(R.id.etPrecioUnitario, precio)
+    pulsar(R.id.btnAgregarItem)
+}
+
+/** A quotation or proforma written in the form, with the given items, open in its preview (not saved). */
+fun vistaPrevia(cliente: String, vararg items: Triple<String, String, String>, tipo: String = "COTIZACION"): VistaPreviaDocumentoActivity {
+    val form = nuevoDocumento(tipo)
+    form.escribir(R.id.etClienteNombre, cliente)
+    items.forEach { (descripcion, cantidad, precio) -> form.agregarItem(descripcion, cantidad, precio) }
+    form.pulsar(R.id.btnContinuarCotizacion)
+    return form.siguiente(VistaPreviaDocumentoActivity::class.java)
+}
+
+/** The same, saved with "Guardar documento". */
+fun documentoGuardado(cliente: String, vararg items: Triple<String, String, String>, tipo: String = "COTIZACION") =
+    vistaPrevia(cliente, *items, tipo = tipo).apply { pulsar(R.id.btnGuardarDocumento) }
+
+fun Activity.boton(id: Int) = findViewById<Button>(id)
