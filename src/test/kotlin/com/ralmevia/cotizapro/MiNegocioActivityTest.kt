@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import org.apache.pdfbox.Loader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
@@ -61,9 +63,9 @@ class MiNegocioActivityTest {
         esperar()
         pantalla.escribir(R.id.etTipoIdNegocioPersonalizado, "NIF")
         pantalla.escribir(R.id.etIdentificacion, "1234567")
-        pantalla.escribir(R.id.etColorDocumentoPersonalizado, "FFD700")
         pantalla.findViewById<Spinner>(R.id.spinnerColorDocumento).setSelection(7)
         esperar()
+        pantalla.escribir(R.id.etColorDocumentoPersonalizado, "FFD700")
         assertEquals("Color seleccionado: Otro / personalizado", pantalla.texto(R.id.tvVistaColorDocumento))
         assertEquals(0xFFFFD700.toInt(), (pantalla.findViewById<View>(R.id.tvVistaColorDocumento).background as GradientDrawable).color!!.defaultColor)
         pantalla.pulsar(R.id.btnGuardarNegocio)
@@ -101,6 +103,10 @@ class MiNegocioActivityTest {
         assertTrue(negocio.getString("logoUri", "")!!.endsWith("logo.png"))
         assertEquals(View.VISIBLE, abrir(MainActivity::class.java).findViewById<View>(R.id.imgLogoInicio).visibility)
         assertEquals(View.VISIBLE, vistaPrevia("Ana", Triple("Martillo", "1", "5")).findViewById<View>(R.id.imgLogoVista).visibility)
+        val pdf = ByteArrayOutputStream().also {
+            PdfGenerator.generar(app, JSONObject().put("negocio", DocumentoStore.crearSnapshotNegocio(app)), PdfGenerator.formatoPorKey("A4"), it)
+        }
+        assertEquals(1, Loader.loadPDF(pdf.toByteArray()).use { it.getPage(0).resources.xObjectNames.count() })
     }
 
     @Test
