@@ -16,8 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -27,7 +25,7 @@ class MainActivityTest {
 
     @Test
     fun muestraElNegocioYLosDocumentosRecientes() {
-        val logo = carpeta.newFile("logo.png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val logo = logoPng(carpeta)
         app.getSharedPreferences("cotizapro_negocio", 0).edit().putString("nombre", "Ferretería Sol")
             .putString("tipoIdentificacion", "NIT").putString("identificacion", "1234567").putString("whatsapp", "70012345")
             .putString("ciudad", "La Paz").putString("pais", "Bolivia").putString("logoUri", Uri.fromFile(logo).toString()).apply()

@@ -26,11 +26,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class MiNegocioActivityTest {
@@ -49,22 +47,16 @@ class MiNegocioActivityTest {
         return pedido.intent
     }
 
-    private fun imagen() = carpeta.newFile("logo.png").also {
-        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0xFF0000) }, "png", it)
-    }
-
     @Test
     fun guardaElPerfilYLoMuestraAlVolver() {
         val pantalla = pantalla()
         pantalla.escribir(R.id.etNombreNegocio, "Ferretería Sol")
         pantalla.escribir(R.id.etWhatsApp, "70012345")
         pantalla.escribir(R.id.etCiudad, "La Paz")
-        pantalla.findViewById<Spinner>(R.id.spinnerTipoIdNegocio).setSelection(11)
-        esperar()
+        pantalla.seleccionar(R.id.spinnerTipoIdNegocio, 11)
         pantalla.escribir(R.id.etTipoIdNegocioPersonalizado, "NIF")
         pantalla.escribir(R.id.etIdentificacion, "1234567")
-        pantalla.findViewById<Spinner>(R.id.spinnerColorDocumento).setSelection(7)
-        esperar()
+        pantalla.seleccionar(R.id.spinnerColorDocumento, 7)
         pantalla.escribir(R.id.etColorDocumentoPersonalizado, "FFD700")
         assertEquals("Color seleccionado: Otro / personalizado", pantalla.texto(R.id.tvVistaColorDocumento))
         assertEquals(0xFFFFD700.toInt(), (pantalla.findViewById<View>(R.id.tvVistaColorDocumento).background as GradientDrawable).color!!.defaultColor)
@@ -95,7 +87,7 @@ class MiNegocioActivityTest {
     fun elLogoElegidoSeMuestraYSeGuarda() {
         val pantalla = pantalla()
         pantalla.pulsar(R.id.btnSeleccionarLogo)
-        val pedido = pantalla.elegir(imagen())
+        val pedido = pantalla.elegir(logoPng(carpeta))
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.action)
         assertEquals(listOf("image/*"), pedido.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
@@ -141,7 +133,7 @@ class MiNegocioActivityTest {
 
     @Test
     fun laCopiaGuardaLasTresPreferenciasYElLogo() {
-        negocio.edit().putString("nombre", "Ferretería Sol").putString("logoUri", Uri.fromFile(imagen()).toString()).apply()
+        negocio.edit().putString("nombre", "Ferretería Sol").putString("logoUri", Uri.fromFile(logoPng(carpeta)).toString()).apply()
         documentoGuardado("Ana", Triple("Martillo", "1", "5"))
         val pantalla = pantalla()
         pantalla.pulsar(R.id.btnCrearRespaldo)

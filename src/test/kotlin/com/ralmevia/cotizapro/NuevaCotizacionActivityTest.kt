@@ -20,11 +20,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class NuevaCotizacionActivityTest {
 
-    private fun NuevaCotizacionActivity.elegir(spinner: Int, posicion: Int) {
-        findViewById<Spinner>(spinner).setSelection(posicion)
-        esperar()
-    }
-
     private fun NuevaCotizacionActivity.visible(id: Int) = findViewById<View>(id).isShown
 
     /** The Editar (0) or Eliminar (1) button of an item row. */
@@ -39,19 +34,19 @@ class NuevaCotizacionActivityTest {
         assertEquals("Nueva cotización", form.texto(R.id.tvTituloDocumento))
         form.escribir(R.id.etClienteNombre, "Ana Pérez")
         form.pulsar(R.id.btnToggleClienteOpcional)
-        form.elegir(R.id.spinnerTipoIdCliente, 5)
+        form.seleccionar(R.id.spinnerTipoIdCliente, 5)
         form.escribir(R.id.etClienteIdentificacion, "20123456789")
         form.pulsar(R.id.btnSiguienteProductos)
         assertTrue(form.visible(R.id.panelProductos) && !form.visible(R.id.panelCliente))
 
-        form.elegir(R.id.spinnerMoneda, 2)
+        form.seleccionar(R.id.spinnerMoneda, 2)
         form.escribir(R.id.etCantidad, "2,5")
         form.escribir(R.id.etPrecioUnitario, "40")
         assertEquals("€ 100,00", form.texto(R.id.tvTotal))
         form.escribir(R.id.etDescripcion, "Pintura látex")
         form.pulsar(R.id.btnAgregarItem)
         assertEquals("Producto o servicio agregado", ShadowToast.getTextOfLatestToast())
-        form.elegir(R.id.spinnerUnidad, 19)
+        form.seleccionar(R.id.spinnerUnidad, 19)
         assertTrue(form.visible(R.id.etUnidadPersonalizada))
         form.escribir(R.id.etUnidadPersonalizada, "galón")
         form.agregarItem("Brocha", "3", "15.5")
@@ -71,8 +66,8 @@ class NuevaCotizacionActivityTest {
         form.escribir(R.id.etDescuento, "1.5")
         assertEquals("Total: € 150,00", form.texto(R.id.tvTotalFinal))
         form.pulsar(R.id.btnToggleCondiciones)
-        form.elegir(R.id.spinnerFormaPago, 2)
-        form.elegir(R.id.spinnerTiempoEntrega, 6)
+        form.seleccionar(R.id.spinnerFormaPago, 2)
+        form.seleccionar(R.id.spinnerTiempoEntrega, 6)
         form.escribir(R.id.etTiempoEntregaPersonalizada, "Una semana")
         form.escribir(R.id.etVigencia, "10 días")
         form.escribir(R.id.etObservaciones, "Incluye transporte")
@@ -105,10 +100,10 @@ class NuevaCotizacionActivityTest {
         assertEquals("Ingresa una descripción", error(R.id.etDescripcion))
         form.agregarItem("Martillo", "0", "5")
         assertEquals("Ingresa una cantidad válida", error(R.id.etCantidad))
-        form.elegir(R.id.spinnerUnidad, 19)
+        form.seleccionar(R.id.spinnerUnidad, 19)
         form.agregarItem("Martillo", "1", "5")
         assertEquals("Ingresa una unidad", error(R.id.etUnidadPersonalizada))
-        form.elegir(R.id.spinnerUnidad, 0)
+        form.seleccionar(R.id.spinnerUnidad, 0)
         form.agregarItem("Martillo", "1", "")
         assertEquals("Ingresa un precio válido", error(R.id.etPrecioUnitario))
         assertEquals(0, form.findViewById<LinearLayout>(R.id.layoutItems).childCount)
@@ -151,7 +146,7 @@ class NuevaCotizacionActivityTest {
         assertEquals(0, nuevoDocumento().findViewById<Spinner>(spinner).selectedItemPosition) // Bs
 
         val form = nuevoDocumento()
-        form.elegir(spinner, 11)
+        form.seleccionar(spinner, 11)
         form.escribir(R.id.etMonedaPersonalizada, "PYG")
         form.agregarItem("Martillo", "1", "5")
         assertEquals("PYG 5,00", form.texto(R.id.tvTotalFinal).removePrefix("Total: "))

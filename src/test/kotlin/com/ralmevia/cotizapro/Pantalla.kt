@@ -7,12 +7,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The texts a person sees on a screen: every shown TextView (buttons too), top to bottom. */
 fun textosVisibles(vista: View): List<String> = when {
@@ -45,6 +50,17 @@ fun Activity.pulsar(id: Int) {
 }
 
 fun Activity.texto(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Picks an option of a spinner, as a tap in its list does, and lets its listener run. */
+fun Activity.seleccionar(spinner: Int, posicion: Int) {
+    findViewById<Spinner>(spinner).setSelection(posicion)
+    esperar()
+}
+
+/** A small PNG to pick as the business logo. */
+fun logoPng(carpeta: TemporaryFolder): File = carpeta.newFile("logo.png").also {
+    ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0xFF0000) }, "png", it)
+}
 
 fun nuevoDocumento(tipo: String = "COTIZACION"): NuevaCotizacionActivity = abrir(
     NuevaCotizacionActivity::class.java,

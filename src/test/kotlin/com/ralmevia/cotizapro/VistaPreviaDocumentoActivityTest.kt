@@ -54,8 +54,7 @@ class VistaPreviaDocumentoActivityTest {
         ).forEach { assertTrue("$it in $textos", it in textos) }
         assertEquals(2, vista.findViewById<LinearLayout>(R.id.layoutItemsVista).childCount)
 
-        vista.findViewById<Spinner>(R.id.spinnerFormatoPagina).setSelection(1)
-        esperar()
+        vista.seleccionar(R.id.spinnerFormatoPagina, 1)
         assertEquals("El PDF se generará en Carta / Letter (8.5 × 11 in).", vista.texto(R.id.tvFormatoSeleccionado))
         val otra = vistaPrevia("Luis", martillo)
         assertEquals(1, otra.findViewById<Spinner>(R.id.spinnerFormatoPagina).selectedItemPosition)
@@ -90,8 +89,7 @@ class VistaPreviaDocumentoActivityTest {
     @Test
     fun laVistaPreviaDelPdfMuestraCadaPaginaEnElFormatoElegido() {
         val vista = documentoGuardado("Ana Pérez", martillo, clavos)
-        vista.findViewById<Spinner>(R.id.spinnerFormatoPagina).setSelection(1)
-        esperar()
+        vista.seleccionar(R.id.spinnerFormatoPagina, 1)
         vista.pulsar(R.id.btnVistaPreviaPdf)
         val pdf = vista.siguiente(VistaPreviaPdfActivity::class.java)
 
