@@ -9,10 +9,8 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
-import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
@@ -256,12 +254,6 @@ class MiNegocioActivity : AppCompatActivity() {
             // selection.
             actualizarVistaColor(pos)
         }
-        // The preview also follows a custom hex as it is typed.
-        etColorDocumentoPersonalizado.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) = actualizarVistaColor(spinnerColorDocumento.selectedItemPosition)
-        })
     }
 
     private fun actualizarVistaColor(position: Int) {
