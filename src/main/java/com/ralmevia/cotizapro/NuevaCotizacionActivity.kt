@@ -781,7 +781,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         // A zero or missing discount leaves the field empty instead of showing "0".
         etDescuento.setText(
             if (documento.optDouble("descuento", 0.0) > 0.0) {
-                formatearCantidad(documento.optDouble("descuento"))
+                documento.optDouble("descuento").toBigDecimal().stripTrailingZeros().toPlainString()
             } else {
                 ""
             }
@@ -1086,11 +1086,11 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         indiceEdicion = indice
 
         etDescripcion.setText(item.descripcion)
-        // formatearCantidad writes with a dot, so the text parses back unchanged through the
-        // comma-to-dot replacement.
-        etCantidad.setText(formatearCantidad(item.cantidad))
+        // The plain decimal text keeps every decimal and uses a dot, so the text parses back
+        // unchanged through the comma-to-dot replacement.
+        etCantidad.setText(item.cantidad.toBigDecimal().stripTrailingZeros().toPlainString())
         seleccionarUnidad(item.unidad)
-        etPrecioUnitario.setText(formatearCantidad(item.precioUnitario))
+        etPrecioUnitario.setText(item.precioUnitario.toBigDecimal().stripTrailingZeros().toPlainString())
 
         btnAgregarItem.text = "Actualizar producto o servicio"
         etDescripcion.requestFocus()

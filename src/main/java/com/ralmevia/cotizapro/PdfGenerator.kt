@@ -52,11 +52,14 @@ object PdfGenerator {
     ) {
         val pdf = PdfDocument()
         val renderer = Renderer(context, pdf, documento, formato)
-        renderer.render()
         // The PDF is written only after render has finished every page. The output stream is not
-        // closed here.
-        pdf.writeTo(outputStream)
-        pdf.close()
+        // closed here; the document is closed even when rendering or writing fails.
+        try {
+            renderer.render()
+            pdf.writeTo(outputStream)
+        } finally {
+            pdf.close()
+        }
     }
 
     private class Renderer(
@@ -461,8 +464,7 @@ object PdfGenerator {
                 drawText("Sin observaciones adicionales.", margin + 12f, startY + 39f, 8.2f, gray, false)
             } else {
                 var yObs = startY + 39f
-                // Only the first four observation lines are drawn.
-                obsLines.take(4).forEach { linea ->
+                obsLines.forEach { linea ->
                     drawText(linea, margin + 12f, yObs, 8.2f, black, false)
                     yObs += 11f
                 }

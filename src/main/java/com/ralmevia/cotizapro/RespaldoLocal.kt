@@ -75,12 +75,19 @@ object RespaldoLocal {
         // Valida todo antes de borrar => si el archivo esta dañado no se pierde ningun dato.
         val configuraciones = nombres.associateWith { nombre ->
             val objeto = preferencias.getJSONObject(nombre)
-            // A missing preference file, a non-object entry or an unknown type throws here, before
-            // any preference is cleared.
+            // A missing preference file, a non-object entry, an unknown type or a value that its
+            // type's getter can't read throws here, before any preference is cleared.
             val claves = objeto.keys()
             while (claves.hasNext()) {
                 val item = objeto.getJSONObject(claves.next())
                 require(item.getString("tipo") in setOf("string", "int", "long", "float", "boolean"))
+                when (item.getString("tipo")) {
+                    "string" -> item.getString("valor")
+                    "int" -> item.getInt("valor")
+                    "long" -> item.getLong("valor")
+                    "float" -> item.getDouble("valor")
+                    "boolean" -> item.getBoolean("valor")
+                }
             }
             objeto
         }

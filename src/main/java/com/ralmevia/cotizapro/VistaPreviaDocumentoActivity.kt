@@ -164,7 +164,8 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
             if (!puedeGuardar()) return@setOnClickListener
 
             // The object returned by the store replaces the draft, so later reads of id and numero
-            // see the saved values.
+            // see the saved values. Its id goes into the intent, so a recreated screen (a rotation)
+            // opens the stored document instead of the draft.
             documento = DocumentoStore.guardarNuevo(
 
                 this,
@@ -172,6 +173,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                 documento
 
             )
+            intent.putExtra("documentoId", documento.optString("id"))
 
             actualizarCabeceraYBoton()
 
@@ -568,6 +570,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
             documento
 
         )
+        intent.putExtra("documentoId", documento.optString("id"))
 
         actualizarCabeceraYBoton()
 

@@ -45,11 +45,13 @@ class PdfGeneratorTest {
     @Test
     fun elTextoLargoSeParteOSeCorta() {
         val descripcion = "Cemento portland de alta resistencia en bolsa de cincuenta kilogramos"
-        val (paginas, texto) = texto(documento(1, descripcion), "desconocido")
+        val observaciones = (1..40).joinToString(" ") { "nota$it" }
+        val (paginas, texto) = texto(documento(1, descripcion).put("observaciones", observaciones), "desconocido")
         assertEquals(1, paginas)
         val lineas = texto.lines()
         assertTrue(lineas.none { descripcion in it })
         assertTrue(descripcion.split(" ").all { palabra -> lineas.any { palabra in it } })
         assertTrue(lineas.any { it.startsWith("Distribuidora y Ferretería") && it.endsWith("…") })
+        assertTrue(observaciones.split(" ").all { nota -> lineas.any { nota in it.split(" ") } })
     }
 }

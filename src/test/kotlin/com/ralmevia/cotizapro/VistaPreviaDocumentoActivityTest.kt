@@ -71,6 +71,12 @@ class VistaPreviaDocumentoActivityTest {
         assertFalse(vista.boton(R.id.btnGuardarDocumento).isEnabled)
         assertEquals(listOf("COT-0001"), DocumentoStore.listar(app).map { it.optString("numero") })
         assertEquals(1, LicenciaCotiza.usados(app))
+
+        // On a rotation Android makes the screen again from the same intent: it shows the saved document.
+        val girada = abrir(VistaPreviaDocumentoActivity::class.java, vista.intent)
+        assertEquals("N.º COT-0001", girada.texto(R.id.tvNumeroDocumento))
+        girada.pulsar(R.id.btnGuardarDocumento)
+        assertEquals(1, DocumentoStore.listar(app).size)
     }
 
     @Test
