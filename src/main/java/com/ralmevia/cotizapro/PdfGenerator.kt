@@ -30,14 +30,12 @@ object PdfGenerator {
         val alto: Int
     )
 
-    private val formatos = listOf(
+    val formatos = listOf(
         FormatoPagina("A4", "A4 (210 × 297 mm)", 595, 842),
         FormatoPagina("CARTA", "Carta / Letter (8.5 × 11 in)", 612, 792),
         FormatoPagina("LEGAL", "Legal (8.5 × 14 in)", 612, 1008),
         FormatoPagina("OFICIO", "Oficio (8.5 × 13 in)", 612, 936)
     )
-
-    fun getFormatos(): List<FormatoPagina> = formatos
 
     fun formatoPorKey(key: String?): FormatoPagina {
         // An unknown key falls back to the first entry, A4, so the order of the list matters.

@@ -277,7 +277,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
         val items =
 
-            PdfGenerator.getFormatos().map { it.nombre }
+            PdfGenerator.formatos.map { it.nombre }
 
         // Text colour is set explicitly for both the closed spinner and its drop-down rows. The
         // popup background below is white to match the white rows.
@@ -419,7 +419,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
         // 0 falls back to the first format.
         val inicial =
 
-            PdfGenerator.getFormatos()
+            PdfGenerator.formatos
 
                 .indexOfFirst {
 
@@ -456,7 +456,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
                     val seleccionado =
 
-                        PdfGenerator.getFormatos()[position]
+                        PdfGenerator.formatos[position]
 
                     // The choice is remembered and preselected the next time this screen opens.
                     prefs.edit()
@@ -501,11 +501,11 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
                 .coerceAtLeast(0)
 
-        return PdfGenerator.getFormatos()
+        return PdfGenerator.formatos
 
             .getOrElse(index) {
 
-                PdfGenerator.getFormatos().first()
+                PdfGenerator.formatos.first()
 
             }
 
