@@ -2,10 +2,12 @@ package com.ralmevia.cotizapro
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -1492,7 +1494,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                     peso = 0.8f,
                     negrita = true,
                     alineacion =
-                        PaintAlign.CENTER
+                        AlineacionCelda.CENTER
                 )
             )
 
@@ -1501,7 +1503,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                     texto = unidadTexto,
                     peso = 1.0f,
                     alineacion =
-                        PaintAlign.CENTER
+                        AlineacionCelda.CENTER
                 )
             )
 
@@ -1511,7 +1513,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                     peso =
                         2.7f,
                     alineacion =
-                        PaintAlign.LEFT
+                        AlineacionCelda.LEFT
                 )
             )
 
@@ -1521,7 +1523,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                     peso =
                         1.2f,
                     alineacion =
-                        PaintAlign.RIGHT
+                        AlineacionCelda.RIGHT
                 )
             )
 
@@ -1531,7 +1533,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
                     peso = 1.2f,
                     negrita = true,
                     alineacion =
-                        PaintAlign.RIGHT
+                        AlineacionCelda.RIGHT
                 )
             )
 
@@ -1549,7 +1551,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
         negrita: Boolean = false,
 
-        alineacion: PaintAlign
+        alineacion: AlineacionCelda
 
     ): TextView =
         TextView(this).apply {
@@ -1579,23 +1581,23 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
             if (negrita) {
                 setTypeface(
                     null,
-                    android.graphics.Typeface.BOLD
+                    Typeface.BOLD
                 )
             }
 
             gravity =
                 when (alineacion) {
 
-                    PaintAlign.LEFT ->
-                        android.view.Gravity.START or
-                                android.view.Gravity.CENTER_VERTICAL
+                    AlineacionCelda.LEFT ->
+                        Gravity.START or
+                                Gravity.CENTER_VERTICAL
 
-                    PaintAlign.CENTER ->
-                        android.view.Gravity.CENTER
+                    AlineacionCelda.CENTER ->
+                        Gravity.CENTER
 
-                    PaintAlign.RIGHT ->
-                        android.view.Gravity.END or
-                                android.view.Gravity.CENTER_VERTICAL
+                    AlineacionCelda.RIGHT ->
+                        Gravity.END or
+                                Gravity.CENTER_VERTICAL
 
                 }
 
@@ -1805,7 +1807,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
     /**
      * Cell alignment for item rows, mapped to Gravity in celdaVista.
      */
-    private enum class PaintAlign {
+    private enum class AlineacionCelda {
 
         LEFT,
 
