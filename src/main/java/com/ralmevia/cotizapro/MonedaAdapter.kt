@@ -1,6 +1,7 @@
 package com.ralmevia.cotizapro
 
 import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -20,9 +21,9 @@ class MonedaAdapter(
 
     override fun getView(
         position: Int,
-        convertView: android.view.View?,
+        convertView: View?,
         parent: ViewGroup
-    ): android.view.View {
+    ): View {
         val view = super.getView(position, convertView, parent)
 
         val textView = view as? TextView
@@ -38,9 +39,9 @@ class MonedaAdapter(
 
     override fun getDropDownView(
         position: Int,
-        convertView: android.view.View?,
+        convertView: View?,
         parent: ViewGroup
-    ): android.view.View {
+    ): View {
         // Drop-down rows get a white background and larger padding (24/18 px) than the collapsed
         // view.
         val view = super.getDropDownView(position, convertView, parent)

@@ -5,9 +5,11 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
@@ -287,7 +289,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         // A proforma has no validity field, so vigencia is hidden. It is still read and written to
         // the output as whatever text it holds.
         if (tipoDocumento == "PROFORMA") {
-            etVigencia.visibility = android.view.View.GONE
+            etVigencia.visibility = View.GONE
         }
 
         // All views must already be bound, because this writes to the title texts and
@@ -336,9 +338,9 @@ class NuevaCotizacionActivity : AppCompatActivity() {
     ) {
         paneles.forEachIndexed { posicion, panel ->
             panel.visibility = if (posicion == indice) {
-                android.view.View.VISIBLE
+                View.VISIBLE
             } else {
-                android.view.View.GONE
+                View.GONE
             }
         }
 
@@ -405,15 +407,15 @@ class NuevaCotizacionActivity : AppCompatActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: android.view.View?,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
                 etTipoIdClientePersonalizado.visibility =
                     if (position == tiposIdentificacion.lastIndex) {
-                        android.view.View.VISIBLE
+                        View.VISIBLE
                     } else {
-                        android.view.View.GONE
+                        View.GONE
                     }
             }
 
@@ -451,14 +453,14 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (posicion >= 0) {
             spinnerTipoIdCliente.setSelection(posicion)
             etTipoIdClientePersonalizado.setText("")
-            etTipoIdClientePersonalizado.visibility = android.view.View.GONE
+            etTipoIdClientePersonalizado.visibility = View.GONE
             return
         }
 
         if (texto.isNotBlank() && !texto.equals("Documento / ID", ignoreCase = true)) {
             spinnerTipoIdCliente.setSelection(tiposIdentificacion.lastIndex)
             etTipoIdClientePersonalizado.setText(texto)
-            etTipoIdClientePersonalizado.visibility = android.view.View.VISIBLE
+            etTipoIdClientePersonalizado.visibility = View.VISIBLE
         } else {
             spinnerTipoIdCliente.setSelection(0)
         }
@@ -471,26 +473,26 @@ class NuevaCotizacionActivity : AppCompatActivity() {
 
         spinnerUnidad.adapter = adapter
         spinnerUnidad.setPopupBackgroundDrawable(
-            ColorDrawable(android.graphics.Color.WHITE)
+            ColorDrawable(Color.WHITE)
         )
         spinnerUnidad.setSelection(0)
 
-        spinnerUnidad.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        spinnerUnidad.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: android.widget.AdapterView<*>?,
-                view: android.view.View?,
+                parent: AdapterView<*>?,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
                 val esOtra = position == unidades.lastIndex
                 etUnidadPersonalizada.visibility = if (esOtra) {
-                    android.view.View.VISIBLE
+                    View.VISIBLE
                 } else {
-                    android.view.View.GONE
+                    View.GONE
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
@@ -505,16 +507,16 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         spinnerMoneda.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: android.view.View?,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
                 val esPersonalizada = position == monedas.lastIndex
 
                 etMonedaPersonalizada.visibility = if (esPersonalizada) {
-                    android.view.View.VISIBLE
+                    View.VISIBLE
                 } else {
-                    android.view.View.GONE
+                    View.GONE
                 }
 
                 // monto embeds the currency symbol, so both the line total and the document totals
@@ -533,9 +535,9 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             onSeleccionado = { posicion ->
                 etFormaPagoPersonalizada.visibility =
                     if (posicion == formasPago.lastIndex) {
-                        android.view.View.VISIBLE
+                        View.VISIBLE
                     } else {
-                        android.view.View.GONE
+                        View.GONE
                     }
             }
         )
@@ -550,9 +552,9 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             onSeleccionado = { posicion ->
                 etTiempoEntregaPersonalizada.visibility =
                     if (posicion == tiemposEntrega.lastIndex) {
-                        android.view.View.VISIBLE
+                        View.VISIBLE
                     } else {
-                        android.view.View.GONE
+                        View.GONE
                     }
             }
         )
@@ -645,7 +647,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (texto.isBlank()) {
             spinner.setSelection(0)
             personalizado.setText("")
-            personalizado.visibility = android.view.View.GONE
+            personalizado.visibility = View.GONE
             return
         }
 
@@ -656,11 +658,11 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (posicion >= 0) {
             spinner.setSelection(posicion)
             personalizado.setText("")
-            personalizado.visibility = android.view.View.GONE
+            personalizado.visibility = View.GONE
         } else {
             spinner.setSelection(opciones.lastIndex)
             personalizado.setText(texto)
-            personalizado.visibility = android.view.View.VISIBLE
+            personalizado.visibility = View.VISIBLE
         }
     }
     /**
@@ -686,11 +688,11 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (posicionMoneda >= 0) {
             spinnerMoneda.setSelection(posicionMoneda)
             etMonedaPersonalizada.setText("")
-            etMonedaPersonalizada.visibility = android.view.View.GONE
+            etMonedaPersonalizada.visibility = View.GONE
         } else {
             spinnerMoneda.setSelection(monedas.lastIndex)
             etMonedaPersonalizada.setText(monedaInicial)
-            etMonedaPersonalizada.visibility = android.view.View.VISIBLE
+            etMonedaPersonalizada.visibility = View.VISIBLE
         }
     }
 
@@ -740,7 +742,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         // The source number is shown only for proformas. A quotation reopened as a base loads its
         // data without this notice.
         if (tipoDocumento == "PROFORMA" && documentoOrigenNumero.isNotEmpty()) {
-            tvOrigenDocumento.visibility = android.view.View.VISIBLE
+            tvOrigenDocumento.visibility = View.VISIBLE
             tvOrigenDocumento.text = "Basada en $documentoOrigenNumero. La cotización original se conservará sin cambios."
         }
 
@@ -759,7 +761,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (cliente.optString("identificacion").isNotBlank() ||
             cliente.optString("telefono").isNotBlank() ||
             cliente.optString("direccion").isNotBlank()) {
-            layoutClienteOpcional.visibility = android.view.View.VISIBLE
+            layoutClienteOpcional.visibility = View.VISIBLE
             btnToggleClienteOpcional.text = "Ocultar datos opcionales"
         }
 
@@ -770,11 +772,11 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             if (posicion >= 0) {
                 spinnerMoneda.setSelection(posicion)
                 etMonedaPersonalizada.setText("")
-                etMonedaPersonalizada.visibility = android.view.View.GONE
+                etMonedaPersonalizada.visibility = View.GONE
             } else {
                 spinnerMoneda.setSelection(monedas.lastIndex)
                 etMonedaPersonalizada.setText(moneda)
-                etMonedaPersonalizada.visibility = android.view.View.VISIBLE
+                etMonedaPersonalizada.visibility = View.VISIBLE
             }
         }
 
@@ -799,7 +801,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             tiempoEntregaActual().isNotBlank() ||
             etVigencia.text.toString().isNotBlank() ||
             etObservaciones.text.toString().isNotBlank()) {
-            layoutCondicionesOpcionales.visibility = android.view.View.VISIBLE
+            layoutCondicionesOpcionales.visibility = View.VISIBLE
             btnToggleCondiciones.text = "Ocultar condiciones"
         }
 
@@ -824,14 +826,14 @@ class NuevaCotizacionActivity : AppCompatActivity() {
 
     private fun configurarSeccionesOpcionales() {
         btnToggleClienteOpcional.setOnClickListener {
-            val visible = layoutClienteOpcional.visibility == android.view.View.VISIBLE
-            layoutClienteOpcional.visibility = if (visible) android.view.View.GONE else android.view.View.VISIBLE
+            val visible = layoutClienteOpcional.visibility == View.VISIBLE
+            layoutClienteOpcional.visibility = if (visible) View.GONE else View.VISIBLE
             btnToggleClienteOpcional.text = if (visible) "Agregar más datos del cliente" else "Ocultar datos opcionales"
         }
 
         btnToggleCondiciones.setOnClickListener {
-            val visible = layoutCondicionesOpcionales.visibility == android.view.View.VISIBLE
-            layoutCondicionesOpcionales.visibility = if (visible) android.view.View.GONE else android.view.View.VISIBLE
+            val visible = layoutCondicionesOpcionales.visibility == View.VISIBLE
+            layoutCondicionesOpcionales.visibility = if (visible) View.GONE else View.VISIBLE
             btnToggleCondiciones.text = if (visible) "Agregar condiciones" else "Ocultar condiciones"
         }
     }
@@ -958,31 +960,31 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         layoutItems.removeAllViews()
 
         if (items.isEmpty()) {
-            tvTituloItems.visibility = android.view.View.GONE
-            layoutItems.visibility = android.view.View.GONE
-            tvSubtotalGeneral.visibility = android.view.View.GONE
+            tvTituloItems.visibility = View.GONE
+            layoutItems.visibility = View.GONE
+            tvSubtotalGeneral.visibility = View.GONE
             recalcularTotales()
             return
         }
 
-        tvTituloItems.visibility = android.view.View.VISIBLE
-        layoutItems.visibility = android.view.View.VISIBLE
-        tvSubtotalGeneral.visibility = android.view.View.VISIBLE
+        tvTituloItems.visibility = View.VISIBLE
+        layoutItems.visibility = View.VISIBLE
+        tvSubtotalGeneral.visibility = View.VISIBLE
 
         items.forEachIndexed { indice, item ->
-            val itemView = android.widget.LinearLayout(this).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
+            val itemView = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(14), dp(16), dp(14))
 
-                background = android.graphics.drawable.GradientDrawable().apply {
-                    setColor(android.graphics.Color.WHITE)
+                background = GradientDrawable().apply {
+                    setColor(Color.WHITE)
                     cornerRadius = dp(14).toFloat()
                     setStroke(dp(1), Color.parseColor("#E2E8F0"))
                 }
 
-                layoutParams = android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     setMargins(0, 0, 0, dp(10))
                 }
@@ -1010,8 +1012,8 @@ class NuevaCotizacionActivity : AppCompatActivity() {
                 }
             )
 
-            val botones = android.widget.LinearLayout(this).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            val botones = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
             }
 
             botones.addView(
@@ -1020,9 +1022,9 @@ class NuevaCotizacionActivity : AppCompatActivity() {
                     isAllCaps = false
                     setTextColor(Color.parseColor("#0F172A"))
                     backgroundTintList = ColorStateList.valueOf(Color.parseColor("#F1F5F9"))
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
+                    layoutParams = LinearLayout.LayoutParams(
                         0,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
                         1f
                     ).apply {
                         marginEnd = dp(5)
@@ -1041,9 +1043,9 @@ class NuevaCotizacionActivity : AppCompatActivity() {
                     isAllCaps = false
                     setTextColor(Color.parseColor("#B91C1C"))
                     backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FEF2F2"))
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
+                    layoutParams = LinearLayout.LayoutParams(
                         0,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
                         1f
                     ).apply {
                         marginStart = dp(5)
@@ -1242,11 +1244,11 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         if (posicion >= 0) {
             spinnerUnidad.setSelection(posicion)
             etUnidadPersonalizada.setText("")
-            etUnidadPersonalizada.visibility = android.view.View.GONE
+            etUnidadPersonalizada.visibility = View.GONE
         } else {
             spinnerUnidad.setSelection(unidades.lastIndex)
             etUnidadPersonalizada.setText(texto)
-            etUnidadPersonalizada.visibility = android.view.View.VISIBLE
+            etUnidadPersonalizada.visibility = View.VISIBLE
         }
     }
     /**
@@ -1282,7 +1284,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         etCantidad.text.clear()
         spinnerUnidad.setSelection(0)
         etUnidadPersonalizada.text.clear()
-        etUnidadPersonalizada.visibility = android.view.View.GONE
+        etUnidadPersonalizada.visibility = View.GONE
         etPrecioUnitario.text.clear()
         tvTotal.text = monto(0.0)
     }

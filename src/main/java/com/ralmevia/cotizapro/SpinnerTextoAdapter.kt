@@ -1,6 +1,7 @@
 package com.ralmevia.cotizapro
 
 import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -18,7 +19,7 @@ class SpinnerTextoAdapter(
     list
 ) {
 
-    override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
 
         (view as? TextView)?.apply {
@@ -32,7 +33,7 @@ class SpinnerTextoAdapter(
         return view
     }
 
-    override fun getDropDownView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getDropDownView(position, convertView, parent)
 
         (view as? TextView)?.apply {

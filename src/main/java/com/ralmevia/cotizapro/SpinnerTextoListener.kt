@@ -1,16 +1,17 @@
 package com.ralmevia.cotizapro
 
 import android.view.View
+import android.widget.AdapterView
 
 /**
  * Passes only the selected position to the callback. Clearing the selection triggers nothing.
  */
 class SpinnerTextoListener(
     private val onSelected: (Int) -> Unit
-) : android.widget.AdapterView.OnItemSelectedListener {
+) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(
-        parent: android.widget.AdapterView<*>?,
+        parent: AdapterView<*>?,
         view: View?,
         position: Int,
         id: Long
@@ -18,7 +19,7 @@ class SpinnerTextoListener(
         onSelected(position)
     }
 
-    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
         // No se usa.
     }
 }

@@ -1,6 +1,7 @@
 package com.ralmevia.cotizapro
 
 import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -13,7 +14,7 @@ class TipoIdClienteAdapter(
     list: List<String>
 ) : ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, list) {
 
-    override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
 
         (view as? TextView)?.apply {
@@ -27,7 +28,7 @@ class TipoIdClienteAdapter(
         return view
     }
 
-    override fun getDropDownView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Drop-down rows keep the default line count, so long entries can wrap.
         val view = super.getDropDownView(position, convertView, parent)
 

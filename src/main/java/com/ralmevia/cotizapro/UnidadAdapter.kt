@@ -1,6 +1,7 @@
 package com.ralmevia.cotizapro
 
 import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -20,9 +21,9 @@ class UnidadAdapter(
 
     override fun getView(
         position: Int,
-        convertView: android.view.View?,
+        convertView: View?,
         parent: ViewGroup
-    ): android.view.View {
+    ): View {
         val view = super.getView(position, convertView, parent)
 
         val textView = view as? TextView
@@ -39,9 +40,9 @@ class UnidadAdapter(
 
     override fun getDropDownView(
         position: Int,
-        convertView: android.view.View?,
+        convertView: View?,
         parent: ViewGroup
-    ): android.view.View {
+    ): View {
         // Drop-down styling here must match the other spinner adapters.
         val view = super.getDropDownView(position, convertView, parent)
 

@@ -55,7 +55,7 @@ class VistaPreviaPdfActivity : AppCompatActivity() {
         }
 
         val descriptor = ParcelFileDescriptor.open(archivo, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = android.graphics.pdf.PdfRenderer(descriptor)
+        val renderer = PdfRenderer(descriptor)
         val contenedor = findViewById<LinearLayout>(R.id.layoutPaginasPdf)
         contenedor.removeAllViews()
 
