@@ -1182,8 +1182,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
         return JSONObject().apply {
             put("tipoDocumento", tipoDocumento)
             put("cliente", cliente)
-            // crearItemsJson returns a string, which is parsed back into an array here.
-            put("items", JSONArray(crearItemsJson()))
+            put("items", crearItemsJson())
             put("subtotal", subtotal)
             put("descuento", descuento)
             put("totalFinal", totalFinal)
@@ -1201,7 +1200,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             }
         }
     }
-    private fun crearItemsJson(): String {
+    private fun crearItemsJson(): JSONArray {
         val array = JSONArray()
 
         items.forEach { item ->
@@ -1216,7 +1215,7 @@ class NuevaCotizacionActivity : AppCompatActivity() {
             }
             array.put(itemJson)
         }
-        return array.toString()
+        return array
     }
 
     /**
