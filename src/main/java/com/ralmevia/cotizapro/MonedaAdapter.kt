@@ -26,8 +26,7 @@ class MonedaAdapter(
     ): View {
         val view = super.getView(position, convertView, parent)
 
-        val textView = view as? TextView
-        textView?.apply {
+        (view as? TextView)?.apply {
             setTextColor(Color.parseColor("#0F172A"))
             textSize = 15f
             // Horizontal padding only, so the collapsed spinner keeps its height.
@@ -46,8 +45,7 @@ class MonedaAdapter(
         // view.
         val view = super.getDropDownView(position, convertView, parent)
 
-        val textView = view as? TextView
-        textView?.apply {
+        (view as? TextView)?.apply {
             setTextColor(Color.parseColor("#0F172A"))
             setBackgroundColor(Color.WHITE)
             textSize = 15f

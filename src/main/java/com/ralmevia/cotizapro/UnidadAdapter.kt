@@ -26,8 +26,7 @@ class UnidadAdapter(
     ): View {
         val view = super.getView(position, convertView, parent)
 
-        val textView = view as? TextView
-        textView?.apply {
+        (view as? TextView)?.apply {
             setTextColor(Color.parseColor("#0F172A"))
             textSize = 14f
             setPadding(10, 0, 10, 0)
@@ -46,8 +45,7 @@ class UnidadAdapter(
         // Drop-down styling here must match the other spinner adapters.
         val view = super.getDropDownView(position, convertView, parent)
 
-        val textView = view as? TextView
-        textView?.apply {
+        (view as? TextView)?.apply {
             setTextColor(Color.parseColor("#0F172A"))
             setBackgroundColor(Color.WHITE)
             textSize = 15f
