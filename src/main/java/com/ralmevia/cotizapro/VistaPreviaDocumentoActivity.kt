@@ -165,19 +165,7 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
             if (!puedeGuardar()) return@setOnClickListener
 
-            // The object returned by the store replaces the draft, so later reads of id and numero
-            // see the saved values. Its id goes into the intent, so a recreated screen (a rotation)
-            // opens the stored document instead of the draft.
-            documento = DocumentoStore.guardarNuevo(
-
-                this,
-
-                documento
-
-            )
-            intent.putExtra("documentoId", documento.optString("id"))
-
-            actualizarCabeceraYBoton()
+            asegurarDocumentoGuardado()
 
             Toast.makeText(
 
@@ -565,6 +553,9 @@ class VistaPreviaDocumentoActivity : AppCompatActivity() {
 
         ) return
 
+        // The object returned by the store replaces the draft, so later reads of id and numero
+        // see the saved values. Its id goes into the intent, so a recreated screen (a rotation)
+        // opens the stored document instead of the draft.
         documento = DocumentoStore.guardarNuevo(
 
             this,
